@@ -39,7 +39,7 @@ public class AboutFragment extends Fragment implements BackPressHandler{
         String version = "1";
         int versionCode = 1;
         try {
-            pInfo = h().getPackageManager().getPackageInfo(h().getPackageName(), 0);
+            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             version = pInfo.versionName;
             versionCode = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -49,7 +49,7 @@ public class AboutFragment extends Fragment implements BackPressHandler{
         modelText.setText("Modelo: " + AppNavigator.getDeviceModel());
         releaseText.setText("Versão do S.O.: " + Build.VERSION.RELEASE);
         // The year comes from the device clock each time the view is created.
-        copyrightText.setText("(C) " + Calendar.getInstance().get(Calendar.YEAR) + " " + Z().getString(R.string.copyright_owner));
+        copyrightText.setText("(C) " + Calendar.getInstance().get(Calendar.YEAR) + " " + requireContext().getString(R.string.copyright_owner));
 
         // Despite its name, this button only removes this fragment.
         showAcknowledgments.setOnClickListener((v) -> replaceWithFragment(v));
@@ -59,10 +59,10 @@ public class AboutFragment extends Fragment implements BackPressHandler{
 
     private void replaceWithFragment(View v) {
         // Removes this fragment with an exit animation
-        K().r()
-                .I(0, R.anim.about_exit)
-                .x(this)
-                .n();
+        getParentFragmentManager().beginTransaction()
+                .setCustomAnimations(0, R.anim.about_exit)
+                .remove(this)
+                .commit();
     }
 
     @Override

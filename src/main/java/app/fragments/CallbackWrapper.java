@@ -3,17 +3,17 @@ package app.fragments;
 import events.FragmentAttacher;
 
 /**
- * Every event is forwarded to target.m(), and the event object is ignored.
+ * Every event is forwarded to target.run(), and the event object is ignored.
  */
-public final class CallbackWrapper implements FragmentAttacher {
-    public final fb.b_2 target;
+public final class CallbackWrapper implements FragmentAttacher<Object> {
+    public final Runnable target;
 
-    public CallbackWrapper(fb.b_2 target) {
+    public CallbackWrapper(Runnable target) {
         this.target = target;
     }
 
     @Override
-    public final void onEvent(Object o) {
-        target.m();
+    public final void attach(Object o) {
+        target.run();
     }
 }

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import api.NotificationApi;
@@ -27,7 +28,7 @@ import br.com.renlavex.core.R;
 import br.com.renlavex.core.user.UserData;
 
 import com.google.android.material.textfield.TextInputEditText;
-import com.onesignal.g3_2;
+import com.onesignal.OneSignal;
 
 import debug.DebugSettings;
 
@@ -35,10 +36,14 @@ import handlers.BackPressHandler;
 
 import org.json.JSONObject;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import events.EventBus;
 import events.EventType;
 
-import theme.ThemeHelper;
+import theme.ThemeManager;
 
 public class SettingsFragment extends Fragment implements BackPressHandler {
 
@@ -53,7 +58,7 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
         final View view = inflater.inflate(R.layout.fragment_settings, container, false);
         // One preferences store holds the "darktheme", "notifications", "sharelocation" and
         // "pushid" keys.
-        final SharedPreferences prefs = h().getPreferences(Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
 
         // When dark theme is unavailable, the section is hidden and no listener is attached.
         if(!AppConfig.darkThemeAvailable) {
@@ -79,7 +84,7 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
             // Shows on only when the preference is true and permission is currently granted. A
             // revoked permission displays as off.
             location.setCheckedSilent(prefs.getBoolean("sharelocation", false)
-                    && AppNavigator.hasLocationPermission(h()));
+                    && AppNavigator.hasLocationPermission(getActivity()));
             location.setOnCheckedChangeListener((buttonView, isChecked) ->
                     onLocationToggled(prefs, location, buttonView, isChecked));
         }
@@ -117,7 +122,7 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
     }
 
     private void onBackClicked(View v) {
-        h().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void onNotificationsToggled(SharedPreferences prefs, CompoundButton buttonView, boolean isChecked) {
@@ -127,29 +132,29 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
         // Falls back to an empty string when no push id is stored. The same value fills both id
         // parameters.
         String pushid = prefs.getString("pushid", "");
-        g3_2.T(!isChecked);
-        me.b_2<Void> conf = NotificationApi.service.updateNotificationSettings(AppConfig.appId,
+        OneSignal.disablePush(!isChecked);
+        Call<Void> conf = NotificationApi.service.updateNotificationSettings(AppConfig.appId,
         pushid, pushid, isChecked, UserData.getUserId());
     // Success and failure callbacks are both empty; the result is never checked and nothing is
     // retried.
-    conf.l(new me.d_2<Void>() {
+    conf.enqueue(new Callback<Void>() {
         @Override
-        public void a(me.b_2<Void> call, Throwable t) {
+        public void onFailure(Call<Void> call, Throwable t) {
         }
 
         @Override
-        public void b(me.b_2<Void> call, me.s_2<Void> response) {
+        public void onResponse(Call<Void> call, Response<Void> response) {
         }
     });
     }
 
     private void recreateActivity() {
-        h().recreate();
+        getActivity().recreate();
     }
 
     private void onDarkThemeToggled(final NonStupidSwitch darktheme, CompoundButton buttonView,
                                     boolean isChecked) {
-        ThemeHelper.setDarkTheme(h(), isChecked);
+        ThemeManager.setDarkTheme(getActivity(), isChecked);
 
         // Recreation is posted 350 ms later on the switch's queue instead of running inside the
         // change callback.
@@ -161,28 +166,28 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
         // The preference is stored before the permission check, so it is written even when
         // permission is missing.
         prefs.edit().putBoolean("sharelocation", isChecked).apply();
-        g3_2.a3(isChecked);
+        OneSignal.setLocationShared(isChecked);
         // If location is enabled
         if (isChecked) {
             // Check if permission is actually granted
-            if (AppNavigator.hasLocationPermission(h())) {
-                g3_2.X1();
-                g3_2.F2("location", "true");
+            if (AppNavigator.hasLocationPermission(getActivity())) {
+                OneSignal.promptLocation();
+                OneSignal.sendTag("location", "true");
             } else {
-                androidx.appcompat.app.f_2.a_2 mDialogBuilder = new androidx.appcompat.app.f_2.a_2(h());
-                mDialogBuilder.a.f = "Localização Desabilitada";
+                AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(getActivity());
+                mDialogBuilder.setTitle("Localização Desabilitada");
                 Spanned content = Html.fromHtml("É necessário ativar a permissão de localização " +
                         "para receber notificações com base em seu local, por favor ative a " +
                         "permissão da localização nas configurações do dispositivo.");
-                mDialogBuilder.a.h = content;
-                mDialogBuilder.C("Ok", (dialog, id) -> openAppSettings(dialog, id));
-                mDialogBuilder.O();
+                mDialogBuilder.setMessage(content);
+                mDialogBuilder.setPositiveButton("Ok", (dialog, id) -> openAppSettings(dialog, id));
+                mDialogBuilder.show();
                 // The switch is turned back off once the dialog has been requested.
                 location.setCheckedSilent(false);
             }
         } else {
             // Disable location by deleting any location tags
-            g3_2.U0(SettingsFragment::clearLocationTag);
+            OneSignal.getTags(SettingsFragment::clearLocationTag);
         }
     }
 
@@ -191,16 +196,16 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
      */
     public static void clearLocationTag(JSONObject tags) {
         // Remove the location tag
-        g3_2.L("location");
+        OneSignal.deleteTag("location");
     }
 
     private void openAppSettings(DialogInterface dialog, int id) {
         // Open this app's system settings page so the permission can be enabled manually
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // For example, package name "x" yields the URI "package:x".
-        Uri uri = Uri.fromParts("package", h().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
         intent.setData(uri);
-        G2(intent);
+        startActivity(intent);
     }
 
     private void saveSettings(TextInputEditText httpUrlText,
@@ -213,7 +218,7 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
         DebugSettings.httpsUrl = httpsUrlText.getText().toString();
         DebugSettings.debugMode = debugMode.isChecked();
         DebugSettings.networkIndex = selectedNetworkSpinner.getSelectedItemPosition();
-        DebugSettings.save(h());
+        DebugSettings.save(getActivity());
     }
 
     public static void clearCache(View v) {

@@ -8,7 +8,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import app.popup.p1_2;
+import androidx.annotation.AttrRes;
+import androidx.annotation.MenuRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RestrictTo;
+import androidx.annotation.StyleRes;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.view.menu.ShowableListMenu;
+import androidx.appcompat.widget.ForwardingListener;
 
 /**
  * Pairs a menu with a popup tied to one anchor view. Listeners are read when each callback fires,
@@ -17,36 +27,36 @@ import app.popup.p1_2;
 public class ActionPopupMenu {
 
     public final Context context;
-    public final androidx.appcompat.view.menu.e_2 menu;
-    public final androidx.appcompat.view.menu.i_2 popup;
+    public final MenuBuilder menu;
+    public final MenuPopupHelper popup;
     public final View anchor;
     public OnDismissListener dismissListener;
     public OnMenuItemClickListener menuItemListener;
     public View.OnTouchListener dragListener;
 
-    public ActionPopupMenu(@g.m0_2 Context context, @g.m0_2 View anchor) {
+    public ActionPopupMenu(@NonNull Context context, @NonNull View anchor) {
         // With no gravity given, Menu.NONE (0) is passed on.
         this(context, anchor, Menu.NONE);
     }
 
-    public ActionPopupMenu(@g.m0_2 Context context, @g.m0_2 View anchor, int gravity) {
+    public ActionPopupMenu(@NonNull Context context, @NonNull View anchor, int gravity) {
         // Uses a fixed default style attribute and no default style resource (0).
-        this(context, anchor, gravity, i.a_2.b_2.z2, 0);
+        this(context, anchor, gravity, androidx.appcompat.R.attr.popupMenuStyle, 0);
     }
 
-    public ActionPopupMenu(@g.m0_2 Context context, @g.m0_2 View anchor, int gravity,
-                           @g.f_2 int defStyleAttr, @g.b1_2 int defStyleRes) {
+    public ActionPopupMenu(@NonNull Context context, @NonNull View anchor, int gravity,
+                           @AttrRes int defStyleAttr, @StyleRes int defStyleRes) {
         this.context = context;
         this.anchor = anchor;
-        menu = new androidx.appcompat.view.menu.e_2(context);
-        menu.X(new androidx.appcompat.view.menu.e_2.a_2() {
+        menu = new MenuBuilder(context);
+        menu.setCallback(new MenuBuilder.Callback() {
             @Override
-            public void b(@g.m0_2 androidx.appcompat.view.menu.e_2 menu) {
+            public void onMenuModeChange(@NonNull MenuBuilder menu) {
 
             }
 
             @Override
-            public boolean a(@g.m0_2 androidx.appcompat.view.menu.e_2 menu, @g.m0_2 MenuItem item) {
+            public boolean onMenuItemSelected(@NonNull MenuBuilder menu, @NonNull MenuItem item) {
                 // With no click listener set, every click reports false.
                 if (menuItemListener != null) {
                     return menuItemListener.onMenuItemClick(item);
@@ -54,9 +64,9 @@ public class ActionPopupMenu {
                 return false;
             }
         });
-        popup = new androidx.appcompat.view.menu.i_2(context, menu, anchor, false, defStyleAttr, defStyleRes);
-        popup.j(gravity);
-        popup.k(new PopupWindow.OnDismissListener() {
+        popup = new MenuPopupHelper(context, menu, anchor, false, defStyleAttr, defStyleRes);
+        popup.setGravity(gravity);
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 // Both listeners are optional. This one receives the wrapper, not the underlying
@@ -71,25 +81,25 @@ public class ActionPopupMenu {
         popup.dismiss();
     }
 
-    @g.m0_2
+    @NonNull
     public View.OnTouchListener getDragListener() {
         // Built on first call and cached, so every later call returns the same instance bound to
         // the same anchor.
         if (dragListener == null) {
-            dragListener = new p1_2(anchor) {
+            dragListener = new ForwardingListener(anchor) {
                 @Override
-                public o.f_2 b() {
-                    return ActionPopupMenu.this.popup.e();
+                public ShowableListMenu getPopup() {
+                    return ActionPopupMenu.this.popup.getPopup();
                 }
 
                 @Override
-                public boolean c() {
+                public boolean onForwardingStarted() {
                     ActionPopupMenu.this.show();
                     return true;
                 }
 
                 @Override
-                public boolean d() {
+                public boolean onForwardingStopped() {
                     ActionPopupMenu.this.dismiss();
                     return true;
                 }
@@ -100,52 +110,52 @@ public class ActionPopupMenu {
     }
 
     public int getWidth() {
-        return popup.c();
+        return popup.getGravity();
     }
 
-    @g.m0_2
+    @NonNull
     public Menu getMenu() {
         return menu;
     }
 
-    @g.m0_2
+    @NonNull
     public MenuInflater getMenuInflater() {
         // A new inflater is created on each call; nothing is cached.
-        return new n.h_2(context);
+        return new SupportMenuInflater(context);
     }
 
-    @g.x0_2(g.x0_2.a_2.LIBRARY_GROUP_PREFIX)
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
     public ListView getListView() {
-        // Returns null whenever popup.f() is false, so callers must handle null.
-        if (!popup.f()) {
+        // Returns null whenever popup.isShowing() is false, so callers must handle null.
+        if (!popup.isShowing()) {
             return null;
         }
-        return popup.d();
+        return popup.getListView();
     }
 
-    public void inflateMenu(@g.k0_2 int menuRes) {
+    public void inflateMenu(@MenuRes int menuRes) {
         // Inflates into the same menu instance that getMenu() returns.
         getMenuInflater().inflate(menuRes, menu);
     }
 
     public void setModal(boolean modal) {
-        popup.i(modal);
+        popup.setForceShowIcon(modal);
     }
 
     public void setGravity(int gravity) {
-        popup.j(gravity);
+        popup.setGravity(gravity);
     }
 
-    public void setOnDismissListener(@g.o0_2 OnDismissListener listener) {
+    public void setOnDismissListener(@Nullable OnDismissListener listener) {
         dismissListener = listener;
     }
 
-    public void setOnMenuItemClickListener(@g.o0_2 OnMenuItemClickListener listener) {
+    public void setOnMenuItemClickListener(@Nullable OnMenuItemClickListener listener) {
         menuItemListener = listener;
     }
 
     public void show() {
-        popup.l();
+        popup.show();
     }
 
     public interface OnMenuItemClickListener {

@@ -32,7 +32,7 @@ import br.com.renlavex.core.AppConfig;
 import br.com.renlavex.core.MainActivity;
 import br.com.renlavex.core.R;
 
-import navigation.BackPressHandler;
+import handlers.BackPressHandler;
 
 import events.EventBus;
 import events.EventType;
@@ -73,6 +73,7 @@ public abstract class BaseWebFragment extends Fragment implements BackPressHandl
     public boolean keepOpen = false;
     public boolean backBlocked = false;
     public boolean reloadPending = false;
+    public boolean hasCustomUrl = false;
 
     @Override
     @CallSuper

@@ -23,9 +23,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import http.Call;
-import http.Callback;
-import http.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,13 +38,13 @@ import app.fragments.TabRegistry;
 
 import app.web.BaseWebFragment;
 
-import navigation.TabIds;
+import tabs.TabIds;
 
-import common.EventType;
-import common.EventBus;
-import common.FragmentAttacher;
+import events.EventType;
+import events.EventBus;
+import events.FragmentAttacher;
 
-import config.UrlUtils;
+import util.UrlUtils;
 
 import api.NotificationApi;
 
@@ -164,7 +164,7 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
                             }
                             // This local shadows the method's data parameter. From here on, data
                             // is the fetched area notification, not the one that was tapped.
-                            NotificationData data = response.body;
+                            NotificationData data = response.body();
                             NotificationItem item = new NotificationItem();
                             item.title = data.getTitle();
                             item.summary = data.getSummary();
@@ -268,7 +268,7 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
                                 return;
                             }
 
-                            NotificationData notification = response.body;
+                            NotificationData notification = response.body();
                             showNotificationHandler.attach(notification);
                         }
 
@@ -296,10 +296,10 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
      */
     public static void openAreaTabNow(JSONObject actionDetailJSON) {
         int tab = TabIds.positionOf("MORE");
-        MainActivity.instance.viewPager.S(tab, false);
+        MainActivity.instance.viewPager.setCurrentItem(tab, false);
 
-        FragmentManager fragmentManager = MainActivity.instance.W();
-        MoreFragment moreFragment = (MoreFragment) fragmentManager.q0("MORE_FRAGMENT");
+        FragmentManager fragmentManager = MainActivity.instance.getSupportFragmentManager();
+        MoreFragment moreFragment = (MoreFragment) fragmentManager.findFragmentByTag("MORE_FRAGMENT");
         if (moreFragment != null) {
             String tag = "AREA_" + actionDetailJSON.optString("areaCode");
             int areaTabPos = TabRegistry.indexOf(tag);
@@ -400,15 +400,15 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
     public static void openLoyaltyTabNow() {
         if (AppConfig.loyaltyEnabled) {
             int tab = TabIds.positionOf("LOYALTY");
-            BaseWebFragment fragment = (BaseWebFragment) MainActivity.instance.pagerAdapter.j(MainActivity.instance.viewPager, tab);
-            fragment.loadHome(true);
+            BaseWebFragment fragment = (BaseWebFragment) MainActivity.instance.pagerAdapter.instantiateItem(MainActivity.instance.viewPager, tab);
+            fragment.loadPage(true);
             MainActivity.instance.viewPager.setCurrentItem(tab);
         }
         else {
             int tab = TabIds.positionOf("MORE");
-            MainActivity.instance.viewPager.S(tab, false);
+            MainActivity.instance.viewPager.setCurrentItem(tab, false);
 
-            MoreFragment fragment = (MoreFragment) MainActivity.instance.W().q0("MORE_FRAGMENT");
+            MoreFragment fragment = (MoreFragment) MainActivity.instance.getSupportFragmentManager().findFragmentByTag("MORE_FRAGMENT");
             if (fragment != null) {
                 int loyaltyPos = TabRegistry.indexOf("LOYALTY");
                 MoreFragment.pages.get(loyaltyPos).attacher.attach(fragment);
@@ -430,15 +430,15 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
     public static void openBuyTabNow(int tab, JSONObject actionDetailJSON) {
         // Selects the tab before looking up its fragment.
         MainActivity.instance.viewPager.setCurrentItem(tab);
-        BaseWebFragment fragment = (BaseWebFragment) MainActivity.instance.pagerAdapter.j(MainActivity.instance.viewPager, tab);
+        BaseWebFragment fragment = (BaseWebFragment) MainActivity.instance.pagerAdapter.instantiateItem(MainActivity.instance.viewPager, tab);
         if (actionDetailJSON == null || actionDetailJSON.optString("url").isEmpty()) {
-            fragment.loadHome(true);
+            fragment.loadPage(true);
         }
         else {
             fragment.hasCustomUrl = true;
             // Plain concatenation with no separator added, so the detail url must continue the
             // base URL exactly as written.
-            fragment.loadUrl(UrlUtils.getBaseUrl() + actionDetailJSON.optString("url"), true);
+            fragment.loadEncodedUrl(UrlUtils.getBaseUrl() + actionDetailJSON.optString("url"), true);
         }
     }
 
@@ -448,8 +448,8 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
 
     public static void openBomboTabNow(int tab) {
         MainActivity.instance.viewPager.setCurrentItem(tab);
-        BaseWebFragment fragment = (BaseWebFragment) MainActivity.instance.pagerAdapter.j(MainActivity.instance.viewPager, tab);
-        fragment.loadUrl(UrlUtils.getBaseUrl() + "?chooseBomboCine=true", true);
+        BaseWebFragment fragment = (BaseWebFragment) MainActivity.instance.pagerAdapter.instantiateItem(MainActivity.instance.viewPager, tab);
+        fragment.loadEncodedUrl(UrlUtils.getBaseUrl() + "?chooseBomboCine=true", true);
     }
 
     public static void postOpenBomboTabNow(int tab) {
@@ -458,19 +458,19 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
 
     public static void openStoreTabNow(int tab, JSONObject actionDetailJSON) {
         MainActivity.instance.viewPager.setCurrentItem(tab);
-        BaseWebFragment fragment = (BaseWebFragment) MainActivity.instance.pagerAdapter.j(MainActivity.instance.viewPager, tab);
+        BaseWebFragment fragment = (BaseWebFragment) MainActivity.instance.pagerAdapter.instantiateItem(MainActivity.instance.viewPager, tab);
         // When both are present, categoria takes precedence over especifico. The fallback loads
         // the store root without setting hasCustomUrl.
         if (actionDetailJSON != null && !actionDetailJSON.optString("categoria").isEmpty()) {
             fragment.hasCustomUrl = true;
-            fragment.loadUrl(UrlUtils.getBaseUrl() + "LOJA" + actionDetailJSON.optString("categoria"), true);
+            fragment.loadEncodedUrl(UrlUtils.getBaseUrl() + "LOJA" + actionDetailJSON.optString("categoria"), true);
         }
         else if (actionDetailJSON != null && !actionDetailJSON.optString("especifico").isEmpty()) {
             fragment.hasCustomUrl = true;
-            fragment.loadUrl(UrlUtils.getBaseUrl() + "PRODUTO" + actionDetailJSON.optString("especifico"), true);
+            fragment.loadEncodedUrl(UrlUtils.getBaseUrl() + "PRODUTO" + actionDetailJSON.optString("especifico"), true);
         }
         else {
-            fragment.loadUrl(UrlUtils.getBaseUrl() + "LOJA", true);
+            fragment.loadEncodedUrl(UrlUtils.getBaseUrl() + "LOJA", true);
         }
     }
 
@@ -482,7 +482,7 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
         SwipeRefreshLayout refreshLayout = page.getRefreshLayout();
         refreshLayout.setRefreshing(true);
 
-        Activity activity = fragment.h();
+        Activity activity = fragment.getActivity();
         // Defaults to "" when the fragment has no activity, whereas makeOpenRunnable defaults to
         // "-1".
         String pushId = "";
@@ -500,7 +500,7 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
                     return;
                 }
 
-                List<NotificationData> list = response.body;
+                List<NotificationData> list = response.body();
                 // The list is cleared only after a successful response, so a failed reload keeps
                 // the old items.
                 page.items.clear();
@@ -589,11 +589,11 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
             }
 
             public static void showDetailFragmentNow(Fragment fragment, NotificationItem notificationItem) {
-                FragmentManager manager = fragment.K();
-                if(fragment.v0() && manager != null) {
-                    manager.r().I(R.anim.fragment_enter, 0)
-                            .b(R.id.fragment_container, new NotificationDetailFragment(notificationItem))
-                            .n();
+                FragmentManager manager = fragment.getParentFragmentManager();
+                if(fragment.isAdded() && manager != null) {
+                    manager.beginTransaction().setCustomAnimations(R.anim.fragment_enter, 0)
+                            .add(R.id.fragment_container, new NotificationDetailFragment(notificationItem))
+                            .commit();
                 }
             }
 
@@ -610,11 +610,11 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
         FragmentAttacher<NotificationsPage.NotificationsPageHost> attacher = (page) -> {
             loadNotifications(fragment, page);
         };
-        FragmentManager manager = fragment.K();
-        if(fragment.v0() && manager != null) {
-            fragment.K().r().I(R.anim.fragment_enter, 0)
-                    .b(R.id.fragment_container, new NotificationsPage("Notificações", attacher))
-                    .n();
+        FragmentManager manager = fragment.getParentFragmentManager();
+        if(fragment.isAdded() && manager != null) {
+            fragment.getParentFragmentManager().beginTransaction().setCustomAnimations(R.anim.fragment_enter, 0)
+                    .add(R.id.fragment_container, new NotificationsPage("Notificações", attacher))
+                    .commit();
         }
     }
 
@@ -725,9 +725,9 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
 
     public static void openNotificationsTabNow() {
         int tab = TabIds.positionOf("MORE");
-        MainActivity.instance.viewPager.S(tab, false);
+        MainActivity.instance.viewPager.setCurrentItem(tab, false);
 
-        MoreFragment fragment = (MoreFragment) MainActivity.instance.W().q0("MORE_FRAGMENT");
+        MoreFragment fragment = (MoreFragment) MainActivity.instance.getSupportFragmentManager().findFragmentByTag("MORE_FRAGMENT");
         if (fragment != null) {
             int notificationsPos = TabRegistry.indexOf("NOTIFICATIONS");
             MoreFragment.pages.get(notificationsPos).attacher.attach(fragment);
@@ -746,10 +746,10 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
      * If More isn't there yet, the item waits in pendingDetail.
      */
     public static void showDetailFragmentNow(int tab, NotificationItem item) {
-        MainActivity.instance.viewPager.S(tab, false);
+        MainActivity.instance.viewPager.setCurrentItem(tab, false);
 
-        FragmentManager fragmentManager = MainActivity.instance.W();
-        MoreFragment moreFragment = (MoreFragment) fragmentManager.q0("MORE_FRAGMENT");
+        FragmentManager fragmentManager = MainActivity.instance.getSupportFragmentManager();
+        MoreFragment moreFragment = (MoreFragment) fragmentManager.findFragmentByTag("MORE_FRAGMENT");
 
         Dialog dialog = MainActivity.instance.dialog;
         if(dialog != null && dialog.isShowing()) {
@@ -758,11 +758,11 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
         }
 
         if(moreFragment != null) {
-            FragmentManager manager = moreFragment.K();
-            if(moreFragment.v0() && manager != null) {
-                manager.r().I(R.anim.fragment_enter, 0)
-                        .b(R.id.fragment_container, new NotificationDetailFragment(item))
-                        .n();
+            FragmentManager manager = moreFragment.getParentFragmentManager();
+            if(moreFragment.isAdded() && manager != null) {
+                manager.beginTransaction().setCustomAnimations(R.anim.fragment_enter, 0)
+                        .add(R.id.fragment_container, new NotificationDetailFragment(item))
+                        .commit();
             }
         }
         else {
