@@ -2,7 +2,9 @@ package br.com.renlavex.moviemax;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -32,10 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import androidx.fragment.app.Fragment;
+
 import app.fragments.MoreFragment;
+import app.fragments.TabRegistry;
 import br.com.renlavex.core.AppConfig;
 import br.com.renlavex.core.user.UserData;
 import stubs.BackendServer;
+import tabs.TabIds;
 
 /**
  * Starts the app as its launcher does, against the stub backend, with the terms already accepted.
@@ -88,6 +94,33 @@ public abstract class AppHarness {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return activity = controller.get();
+    }
+
+    /** The page on top of fragment_container, or null. */
+    Fragment top() {
+        Fragment top = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.fragment_container && !f.isRemoving()) {
+                top = f;
+            }
+        }
+        return top;
+    }
+
+    Fragment tab(String key) {
+        return activity.getSupportFragmentManager().findFragmentByTag(key + "_FRAGMENT");
+    }
+
+    /** Opens the More page of that key, as a tap on its entry does. */
+    Fragment openMore(String key) {
+        activity.viewPager.setCurrentItem(TabIds.positionOf("MORE"), false);
+        MoreFragment.pages.get(TabRegistry.indexOf(key)).attacher.attach(tab("MORE"));
+        idle();
+        return top();
+    }
+
+    SharedPreferences prefs() {
+        return activity.getPreferences(Context.MODE_PRIVATE);
     }
 
     static void idle() {
