@@ -69,9 +69,9 @@ public class BackendServer {
             }
         }
         String pushId = query.getOrDefault("pushId", "");
-        String route = exchange.getRequestMethod() + " " + path[0] + "/" + path.length;
-        switch (route) {
-            case "GET notifications/1": {
+        // Routed by the method and the last segment; those before it are the app, area or tenant.
+        switch (exchange.getRequestMethod() + " " + path[path.length - 1]) {
+            case "GET notifications": {
                 JsonArray list = new JsonArray();
                 for (JsonElement n : notifications) {
                     if (!n.getAsJsonObject().has("areaCode")) {
@@ -81,39 +81,36 @@ public class BackendServer {
                 send(exchange, 200, list.toString());
                 return;
             }
-            case "GET notifications/2":
-                sendNotification(exchange, null, path[1], pushId);
+            case "GET notification":
+                sendNotification(exchange, path.length == 4 ? path[2] : null, query.get("id"), pushId);
                 return;
-            case "GET areas/4":
-                sendNotification(exchange, path[1], path[3], pushId);
-                return;
-            case "POST notifications/3":
-                read.computeIfAbsent(pushId, k -> ConcurrentHashMap.newKeySet()).add(path[1]);
+            case "POST read":
+                read.computeIfAbsent(pushId, k -> ConcurrentHashMap.newKeySet()).add(query.get("id"));
                 send(exchange, 200, "");
                 return;
-            case "POST settings/1":
+            case "POST settings":
                 settings.put(pushId, Boolean.parseBoolean(query.get("enabled")));
                 send(exchange, 200, "");
                 return;
-            case "POST login/1": {
+            case "POST login": {
                 String token = UUID.randomUUID().toString();
                 tokens.put(query.get("user"), token);
                 send(exchange, 200, token);
                 return;
             }
-            case "GET users/2": {
-                String token = tokens.get(path[1]);
+            case "GET user": {
+                String token = tokens.get(query.get("id"));
                 if (token == null) {
                     send(exchange, 404, "");
                     return;
                 }
                 JsonObject user = new JsonObject();
-                user.addProperty("userId", path[1]);
+                user.addProperty("userId", query.get("id"));
                 user.addProperty("token", token);
                 send(exchange, 200, user.toString());
                 return;
             }
-            case "POST push/1":
+            case "POST push":
                 pushIds.put(pushId, query.getOrDefault("userId", ""));
                 send(exchange, 200, "");
                 return;

@@ -26,24 +26,24 @@ import retrofit2.http.Query;
 public final class NotificationApi {
 
     public interface NotificationService {
-        @GET("notifications")
-        Call<List<NotificationData>> getNotifications(@Query("appId") String appId,
+        @GET("{appId}/notifications")
+        Call<List<NotificationData>> getNotifications(@Path("appId") String appId,
                 @Query("pushId") String pushId, @Query("userId") String userId);
 
-        @GET("notifications/{id}")
-        Call<NotificationData> getNotification(@Query("appId") String appId,
-                @Query("pushId") String pushId, @Path("id") String id);
+        @GET("{appId}/notification")
+        Call<NotificationData> getNotification(@Path("appId") String appId,
+                @Query("pushId") String pushId, @Query("id") String id);
 
-        @GET("areas/{areaCode}/notifications/{id}")
-        Call<NotificationData> getAreaNotification(@Query("appId") String appId,
-                @Path("areaCode") String areaCode, @Query("pushId") String pushId, @Path("id") String id);
+        @GET("{appId}/areas/{areaCode}/notification")
+        Call<NotificationData> getAreaNotification(@Path("appId") String appId,
+                @Path("areaCode") String areaCode, @Query("pushId") String pushId, @Query("id") String id);
 
-        @POST("notifications/{id}/read")
-        Call<Void> markAsRead(@Query("appId") String appId, @Query("pushId") String pushId,
-                @Path("id") String id);
+        @POST("{appId}/read")
+        Call<Void> markAsRead(@Path("appId") String appId, @Query("pushId") String pushId,
+                @Query("id") String id);
 
-        @POST("settings")
-        Call<Void> updateNotificationSettings(@Query("appId") String appId, @Query("pushId") String pushId,
+        @POST("{appId}/settings")
+        Call<Void> updateNotificationSettings(@Path("appId") String appId, @Query("pushId") String pushId,
                 @Query("deviceId") String deviceId, @Query("enabled") boolean enabled,
                 @Query("userId") String userId);
     }
@@ -53,13 +53,13 @@ public final class NotificationApi {
         @POST("login")
         Call<String> login(@Query("user") String user);
 
-        @GET("users/{id}")
-        Call<LoginResponse> getUserData(@Path("id") String id);
+        @GET("user")
+        Call<LoginResponse> getUserData(@Query("id") String id);
     }
 
     public interface PushService {
-        @POST("push")
-        Call<Void> register(@Query("tenant") String tenant, @Query("pushId") String pushId,
+        @POST("{tenant}/push")
+        Call<Void> register(@Path("tenant") String tenant, @Query("pushId") String pushId,
                 @Query("deviceId") String deviceId, @Query("userId") String userId);
     }
 

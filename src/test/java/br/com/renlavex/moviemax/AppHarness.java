@@ -123,6 +123,14 @@ public abstract class AppHarness {
         return activity.getPreferences(Context.MODE_PRIVATE);
     }
 
+    /** Calls the bridge from another thread, as a page's script does, then lets the UI run. */
+    static void js(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
