@@ -106,6 +106,23 @@ public class WebPageTest extends AppHarness {
         activity.onBackPressed();
         assertEquals(1, shadowOf(home.webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
+
+        shadowOf(home.webView).setCanGoBack(false);
+        loaded(home);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void externalLinksStayOutOfThePage() {
+        launch();
+        BaseWebFragment home = page("HOME");
+        loaded(home);
+        assertTrue(home.webViewClient.shouldOverrideUrlLoading(home.webView, "https://www.example.org/"));
+        assertEquals(View.GONE, home.getView().findViewById(R.id.loading_overlay).getVisibility());
+        assertFalse(home.webViewClient.shouldOverrideUrlLoading(home.webView, AppConfig.webUrl + "filmes"));
+        idle();
+        assertEquals(View.VISIBLE, home.getView().findViewById(R.id.loading_overlay).getVisibility());
     }
 
     @Test
