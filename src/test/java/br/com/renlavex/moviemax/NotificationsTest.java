@@ -69,6 +69,14 @@ public class NotificationsTest extends AppHarness {
         idle();
     }
 
+    /** Registers the More page of the VIP area; the array tells when it opens. */
+    private static String[] vipArea() {
+        String[] opened = {null};
+        MoreFragment.items.add(new TabRegistry.Item("AREA_VIP", "Sala VIP", 0));
+        MoreFragment.pages.add(new TabRegistry.Page(f -> opened[0] = "VIP"));
+        return opened;
+    }
+
     private String lastUrl(String tab) {
         return shadowOf(((BaseWebFragment) tab(tab)).webView).getLastLoadedUrl();
     }
@@ -123,9 +131,7 @@ public class NotificationsTest extends AppHarness {
     @Test
     public void eachActionLeadsWhereItSaysAndMarksRead() {
         launch();
-        String[] areaOpened = {null};
-        MoreFragment.items.add(new TabRegistry.Item("AREA_VIP", "Sala VIP", 0));
-        MoreFragment.pages.add(new TabRegistry.Page(f -> areaOpened[0] = "VIP"));
+        String[] areaOpened = vipArea();
 
         open("{id:21,actionType:'LOJA',actionDetail:'{\"categoria\":\"PIPOCA\"}'}");
         assertEquals(AppConfig.webUrl + "LOJAPIPOCA", lastUrl("BUY"));
@@ -185,9 +191,7 @@ public class NotificationsTest extends AppHarness {
     @Test
     public void areaWhoseNotificationCannotBeFetchedOpensTheAreaAndSurveyPlaceholderShowsItself() {
         launch();
-        String[] areaOpened = {null};
-        MoreFragment.items.add(new TabRegistry.Item("AREA_VIP", "Sala VIP", 0));
-        MoreFragment.pages.add(new TabRegistry.Page(f -> areaOpened[0] = "VIP"));
+        String[] areaOpened = vipArea();
         open("{id:51,actionType:'AREA',actionDetail:'{\"areaCode\":\"VIP\",\"id\":\"99\"}'}");
         waitFor(() -> "VIP".equals(areaOpened[0]));
 
