@@ -210,7 +210,10 @@ public class MainActivity extends AppCompatActivity {
      * Runs the action on the web page in view (the top page, else the current tab), if it is one.
      */
     private void inWebPage(FragmentAttacher<BaseWebFragment> action) {
-        Fragment page = topPage() != null ? topPage() : currentTab();
+        Fragment page = topPage();
+        if (page == null) {
+            page = currentTab();
+        }
         if (page instanceof BaseWebFragment) {
             action.attach((BaseWebFragment) page);
         }
