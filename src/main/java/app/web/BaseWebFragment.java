@@ -394,21 +394,22 @@ public abstract class BaseWebFragment extends Fragment implements BackPressHandl
         webView.onPause();
         webView.removeAllViews();
         webView.destroyDrawingCache();
+        webView.destroy();
 
         super.onDestroyView();
     }
 
     /**
      * The checks run in priority order, and returning true keeps the press here. Back is ignored
-     * while blocked. A popup closes unless keepOpen is set. A close-button request passes the
-     * press on. Presses during loading are swallowed. Then WebView history is tried. Finally
-     * keepOpen holds the screen.
+     * while blocked, unless the close button asked for it. A popup closes unless keepOpen is set.
+     * A close-button request passes the press on. Presses during loading are swallowed. Then
+     * WebView history is tried. Finally keepOpen holds the screen.
      */
     @Override
     public boolean onBackPressed() {
 
-        if (backBlocked)
-            return false;
+        if (backBlocked && !closeRequested)
+            return true;
 
         if (popupMode && !keepOpen){
             // The popup fades to alpha 0 before it is removed. Both paths clear the MainActivity

@@ -156,5 +156,16 @@ public class ScreensTest extends AppHarness {
         View home = tab("HOME").getView();
         assertEquals(AppConfig.homeTitle, ((TextView) home.findViewById(R.id.title_text)).getText());
         assertEquals(View.GONE, home.findViewById(R.id.close_button).getVisibility());
+
+        // A page that blocks Back stays on it, and still closes by its button.
+        TitledWebFragment blocked = new TitledWebFragment("Compra", "compra", false, false, false, true);
+        MoreFragment.showPage(activity.getSupportFragmentManager(), blocked);
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertTrue(blocked.isAdded());
+        blocked.getView().findViewById(R.id.close_button).performClick();
+        idle();
+        assertFalse(blocked.isAdded());
     }
 }

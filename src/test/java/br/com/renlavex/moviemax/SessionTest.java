@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.CookieManager;
 
+import java.io.IOException;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
+import api.NotificationApi;
 import app.web.BaseWebFragment;
 import br.com.renlavex.core.AppConfig;
 import br.com.renlavex.core.user.UserData;
 import com.onesignal.OneSignal;
+import stubs.BackendServer;
 
 public class SessionTest extends AppHarness {
 
@@ -45,6 +50,7 @@ public class SessionTest extends AppHarness {
         waitFor(() -> "token-novo".equals(UserData.token));
 
         CookieManager.getInstance().setCookie(AppConfig.webUrl, "sessao=1");
+        CookieManager.getInstance().setCookie(AppConfig.webUrl, "vlx-velox=2; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
         ((BaseWebFragment) tab("BUY")).webView.loadUrl(AppConfig.webUrl + "compra/pedido");
         js(BaseWebFragment.jsInterface::sendLogout);
         assertFalse(UserData.isLoggedIn());
@@ -52,6 +58,17 @@ public class SessionTest extends AppHarness {
         assertEquals("", UserData.getOrders());
         assertNull(CookieManager.getInstance().getCookie(AppConfig.webUrl));
         assertEquals(AppConfig.webUrl + "compra", buyUrl());
+    }
+
+    @Test
+    public void failedLoginLeavesTheUserLoggedOut() throws InterruptedException, IOException {
+        launch();
+        BackendServer down = new BackendServer(Paths.get("stubs/notifications.json"));
+        down.stop();
+        AppConfig.apiUrl = down.url();
+        NotificationApi.setup();
+        js(() -> BaseWebFragment.jsInterface.sendLogin("maria"));
+        assertFalse(UserData.isLoggedIn());
     }
 
     @Test

@@ -29,6 +29,8 @@ import events.EventBus;
 import events.EventType;
 import events.FragmentAttacher;
 
+import util.UrlUtils;
+
 // Keeps token and user id
 // Handles login and logout
 
@@ -76,7 +78,6 @@ public class UserData  {
 	}
 
 	public static boolean login(String username) {
-		UserData.userId = username;
 		Call<String> queryCall = NotificationApi.loginApi.login(username);
 		Response<String> response;
 		try {
@@ -85,6 +86,7 @@ public class UserData  {
 			return false;
 		}
 		if(response.isSuccessful()) {
+			UserData.userId = username;
 			UserData.token = response.body();
 			saveSession();
 			return true;
@@ -133,16 +135,16 @@ public class UserData  {
 			// The newer path persists cookie changes with flush; the older one syncs through
 			// CookieSyncManager.
 			if (Build.VERSION.SDK_INT >= 22) {
-				CookieManager.getInstance().setCookie("ASP.NET_SessionId", "");
-				CookieManager.getInstance().setCookie("vlx-velox", "");
+				CookieManager.getInstance().setCookie(UrlUtils.getBaseUrl(), "ASP.NET_SessionId=");
+				CookieManager.getInstance().setCookie(UrlUtils.getBaseUrl(), "vlx-velox=");
 				CookieManager.getInstance().removeSessionCookie();
 				CookieManager.getInstance().flush();
 			} else {
 				CookieSyncManager sm = CookieSyncManager.createInstance(MainActivity.instance);
 				sm.startSync();
 				CookieManager cm = CookieManager.getInstance();
-				cm.setCookie("ASP.NET_SessionId", "");
-				cm.setCookie("vlx-velox", "");
+				cm.setCookie(UrlUtils.getBaseUrl(), "ASP.NET_SessionId=");
+				cm.setCookie(UrlUtils.getBaseUrl(), "vlx-velox=");
 				cm.removeSessionCookie();
 				sm.stopSync();
 				sm.sync();
@@ -211,7 +213,8 @@ public class UserData  {
 
 		registerPushIdIfLoggedIn();
 
-		EventBus.post(EventType.LOGIN);
+		if(isLoggedIn())
+			EventBus.post(EventType.LOGIN);
 	}
 
 	public static void saveOrders(String json) {
