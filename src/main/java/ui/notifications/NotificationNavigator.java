@@ -117,10 +117,10 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
         switch(data.getActionType()) {
             case "LOJA": {
                 int shopTab = TabIds.positionOf("BUY");
-                final JSONObject finalActionDetailJSON4 = actionDetailJSON;
+                final JSONObject finalActionDetailJSON = actionDetailJSON;
                 // Hops to the UI thread and then through viewPager.post, so the tab change is
                 // queued behind UI work that is already pending.
-                MainActivity.instance.runOnUiThread(() -> postOpenStoreTabAltNow(shopTab, finalActionDetailJSON4));
+                MainActivity.instance.runOnUiThread(() -> postOpenStoreTabNow(shopTab, finalActionDetailJSON));
                 break;
             }
             case "BOMBO": {
@@ -129,7 +129,7 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
                 break;
             }
             case "LOYALTY": {
-                MainActivity.instance.runOnUiThread(() -> postLoyaltyTab());
+                MainActivity.instance.runOnUiThread(() -> postOpenLoyaltyTabNow());
                 break;
             }
             case "AREA": {
@@ -315,10 +315,10 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
         }
     }
 
-    public static void showNotification(NotificationData disclaimer, boolean areaDetail, boolean areaInList, boolean notificationInList, NotificationData finalData3) {
+    public static void showNotification(NotificationData data, boolean areaDetail, boolean areaInList, boolean notificationInList, NotificationData notification) {
         // A plain NOTIFY with no action detail and either an empty body or any extra opens the
         // notifications list rather than a detail.
-        if (finalData3.getActionType().equals("NOTIFY") && finalData3.getActionDetail().isEmpty() && (finalData3.getBody().isEmpty() || !finalData3.getExtra().isEmpty())) {
+        if (notification.getActionType().equals("NOTIFY") && notification.getActionDetail().isEmpty() && (notification.getBody().isEmpty() || !notification.getExtra().isEmpty())) {
             MainActivity.instance.runOnUiThread(() -> postOpenNotificationsTabNow());
             return;
         }
@@ -327,16 +327,16 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
         // Uses the creation date here, whereas area notifications show the publish date.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try {
-            item.date = DateFormat.format("dd/MM/yyyy", simpleDateFormat.parse(finalData3.getCreatedAt())).toString();
+            item.date = DateFormat.format("dd/MM/yyyy", simpleDateFormat.parse(notification.getCreatedAt())).toString();
         } catch (ParseException ignored) {
         }
-        item.title = finalData3.getTitle();
-        item.summary = finalData3.getSummary();
-        item.body = finalData3.getBody();
+        item.title = notification.getTitle();
+        item.summary = notification.getSummary();
+        item.body = notification.getBody();
 
-        List<NotificationData.NotificationMedia> notificationMediaList3 = finalData3.getMedia();
-        if(notificationMediaList3 != null) {
-            for(NotificationData.NotificationMedia media : notificationMediaList3) {
+        List<NotificationData.NotificationMedia> notificationMediaList = notification.getMedia();
+        if(notificationMediaList != null) {
+            for(NotificationData.NotificationMedia media : notificationMediaList) {
                 switch(media.getType()) {
                     case "NOTIFYDET_ALBUM":
                     case "AREADET_ALBUM":
@@ -361,30 +361,30 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
             }
         }
 
-        // The details parsed here belong to disclaimer, not finalData3.
+        // The details parsed here belong to the tapped data, not to the fetched notification.
         JSONObject actionDetailJSON = null;
-        if(!disclaimer.getActionDetail().isEmpty()) {
+        if(!data.getActionDetail().isEmpty()) {
             try {
-                actionDetailJSON = new JSONObject(disclaimer.getActionDetail());
+                actionDetailJSON = new JSONObject(data.getActionDetail());
             } catch (JSONException ignored) {
             }
         }
 
-        if (!finalData3.getActionType().isEmpty()) {
+        if (!notification.getActionType().isEmpty()) {
             // An action is attached only when the type is non-empty, and when either
-            // disclaimer.hasAction is set, the type is something other than NOTIFY or AREA, or
-            // finalData3 has action details.
-            if ((disclaimer.hasAction || (!finalData3.getActionType().equals("NOTIFY") && !finalData3.getActionType().equals("AREA"))) || !finalData3.getActionDetail().isEmpty()) {
+            // data.hasAction is set, the type is something other than NOTIFY or AREA, or
+            // notification has action details.
+            if ((data.hasAction || (!notification.getActionType().equals("NOTIFY") && !notification.getActionType().equals("AREA"))) || !notification.getActionDetail().isEmpty()) {
                 // It is also skipped for a NOTIFY in area detail, for a survey-placeholder URLEXT,
                 // for a NOTIFY shown in any list, and for a NOTIFY whose detail id points back to
-                // disclaimer itself.
-                if ((!areaDetail || !"NOTIFY".equals(finalData3.getActionType())) &&
-                        (!"URLEXT".equals(finalData3.getActionType()) || !finalData3.getActionDetail().contains("{{SURVEY_URL}}")) &&
-                        (!"NOTIFY".equals(finalData3.getActionType()) || (!areaInList && !notificationInList)) &&
-                        (!"NOTIFY".equals(disclaimer.getActionType()) || actionDetailJSON == null || !actionDetailJSON.optString("id").equals(String.valueOf(disclaimer.getId())))) {
+                // data itself.
+                if ((!areaDetail || !"NOTIFY".equals(notification.getActionType())) &&
+                        (!"URLEXT".equals(notification.getActionType()) || !notification.getActionDetail().contains("{{SURVEY_URL}}")) &&
+                        (!"NOTIFY".equals(notification.getActionType()) || (!areaInList && !notificationInList)) &&
+                        (!"NOTIFY".equals(data.getActionType()) || actionDetailJSON == null || !actionDetailJSON.optString("id").equals(String.valueOf(data.getId())))) {
                     // With this argument order, the handler sees isFromPush = true and the other
                     // flags false.
-                    item.action = makeOpenRunnable(finalData3, false, false, true, false);
+                    item.action = makeOpenRunnable(notification, false, false, true, false);
                 }
             }
         }
@@ -419,7 +419,7 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
         }
     }
 
-    public static void postLoyaltyTab() {
+    public static void postOpenLoyaltyTabNow() {
         MainActivity.instance.viewPager.post(() -> openLoyaltyTabNow());
     }
 
@@ -474,7 +474,7 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
         }
     }
 
-    public static void postOpenStoreTabAltNow(int tab, JSONObject actionDetailJSON) {
+    public static void postOpenStoreTabNow(int tab, JSONObject actionDetailJSON) {
         MainActivity.instance.viewPager.post(() -> openStoreTabNow(tab, actionDetailJSON));
     }
 
@@ -626,7 +626,7 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
     }
 
     public static void openUrlNow(JSONObject actionDetailJSON) {
-        MainActivity.instance.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(actionDetailJSON.optString("url"))));
+        MainActivity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(actionDetailJSON.optString("url"))));
     }
 
     public static Runnable makeOpenRunnable(NotificationData data, boolean isInList, boolean isInDetail, boolean fromNotificationList, boolean isInMore) {
@@ -653,7 +653,7 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
     }
 
     public static void postOpenLoyaltyTab() {
-        postLoyaltyTab();
+        postOpenLoyaltyTabNow();
     }
 
     public static void openNotificationsTab() {
@@ -680,8 +680,8 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
         openLoyaltyTabNow();
     }
 
-    public static void postOpenStoreTabAlt(int tab, JSONObject actionDetailJSON) {
-        postOpenStoreTabAltNow(tab, actionDetailJSON);
+    public static void postOpenStoreTab(int tab, JSONObject actionDetailJSON) {
+        postOpenStoreTabNow(tab, actionDetailJSON);
     }
 
     public static void showDetailFragment(int tab, NotificationItem item) {
@@ -704,19 +704,15 @@ public class NotificationNavigator implements FragmentAttacher<Fragment> {
         openUrlNow(actionDetailJSON);
     }
 
-    /**
-     * Runs immediately on the caller's thread. postOpenStoreTabAlt is the variant that queues on
-     * the pager.
-     */
-    public static void postOpenStoreTab(int tab, JSONObject actionDetailJSON) {
+    public static void openStoreTab(int tab, JSONObject actionDetailJSON) {
         openStoreTabNow(tab, actionDetailJSON);
     }
 
     public static void postOpenNotificationsTab() {
         postOpenNotificationsTabNow();
     }
-    public static void showNotificationNow(NotificationData disclaimer, boolean areaDetail, boolean areaInList, boolean notificationInList, NotificationData finalData3) {
-        showNotification(disclaimer, areaDetail, areaInList, notificationInList, finalData3);
+    public static void showNotificationNow(NotificationData data, boolean areaDetail, boolean areaInList, boolean notificationInList, NotificationData notification) {
+        showNotification(data, areaDetail, areaInList, notificationInList, notification);
     }
 
     public static void postOpenAreaNow(JSONObject actionDetailJSON) {
