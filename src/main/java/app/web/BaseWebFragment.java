@@ -136,9 +136,9 @@ public abstract class BaseWebFragment extends Fragment implements BackPressHandl
         loadingOverlay = rootView.findViewById(R.id.loading_overlay);
         retryButton = rootView.findViewById(R.id.error_view);
 
-        PorterDuffColorFilter colorFilterIndeterminaded = new PorterDuffColorFilter(ColorUtils.resolveColor(R.color.progress_tint), PorterDuff.Mode.SRC_IN);
-        secondaryProgressBar.getIndeterminateDrawable().setColorFilter(colorFilterIndeterminaded);
-        progressBar.getIndeterminateDrawable().setColorFilter(colorFilterIndeterminaded);
+        PorterDuffColorFilter indeterminateColorFilter = new PorterDuffColorFilter(ColorUtils.resolveColor(R.color.progress_tint), PorterDuff.Mode.SRC_IN);
+        secondaryProgressBar.getIndeterminateDrawable().setColorFilter(indeterminateColorFilter);
+        progressBar.getIndeterminateDrawable().setColorFilter(indeterminateColorFilter);
 
         //check if we have to load an url or restore a saved state.
         String loadUrl;
@@ -414,7 +414,7 @@ public abstract class BaseWebFragment extends Fragment implements BackPressHandl
         if (popupMode && !keepOpen){
             // The popup fades to alpha 0 before it is removed. Both paths clear the MainActivity
             // popup globals.
-            Fragment popFragment = (Fragment) MainActivity.popupFragment;
+            Fragment popFragment = MainActivity.popupFragment;
 
             if (popFragment.getView() != null){
                 popFragment.getView().animate().alpha(0).withEndAction(() -> popFragment(popFragment));
@@ -558,7 +558,7 @@ public abstract class BaseWebFragment extends Fragment implements BackPressHandl
             if (progress >= 100) {
                 hideLoading();
             } else {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     progressBar.setProgress(progress, true);
                 } else {
                     progressBar.setProgress(progress);
@@ -581,7 +581,7 @@ public abstract class BaseWebFragment extends Fragment implements BackPressHandl
         // quote the value as a JS string literal so it cannot break out of the call
         String scriptJs = "gpayResult(" + JSONObject.quote(result) + ")";
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(scriptJs, null);
         } else {
             webView.loadUrl("javascript:" + scriptJs);
