@@ -134,7 +134,7 @@ public class UserData  {
 			saveSession();
 			// The newer path persists cookie changes with flush; the older one syncs through
 			// CookieSyncManager.
-			if (Build.VERSION.SDK_INT >= 22) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				CookieManager.getInstance().setCookie(UrlUtils.getBaseUrl(), "ASP.NET_SessionId=");
 				CookieManager.getInstance().setCookie(UrlUtils.getBaseUrl(), "vlx-velox=");
 				CookieManager.getInstance().removeSessionCookie();
@@ -166,14 +166,13 @@ public class UserData  {
 	public static void onPushSubscriptionChanged(OSSubscriptionStateChanges changes) {
 		String pushId = changes.getTo().getUserId();
 		String oldId = changes.getFrom().getUserId();
-		List<FragmentAttacher<String>> listeners = pushIdListeners;
-		synchronized (listeners) {
+		synchronized (pushIdListeners) {
 			if(!UserData.pushId.equals(pushId) && pushId!=null)
 				UserData.pushId = pushId;
 			if("".equals(UserData.pushId) && !UserData.pushId.equals(oldId) && oldId!=null)
 				UserData.pushId = oldId;
 			if(!"".equals(UserData.pushId)) {
-				for (FragmentAttacher<String> listener : listeners) {
+				for (FragmentAttacher<String> listener : pushIdListeners) {
 					try {
 						listener.attach(UserData.pushId);
 					} catch (Exception ex) {
@@ -189,10 +188,9 @@ public class UserData  {
 	 * the id is already known, it runs at once.
 	 */
 	public static void addPushIdListener(FragmentAttacher<String> listener) {
-		List<FragmentAttacher<String>> listeners = pushIdListeners;
-		synchronized (listeners) {
+		synchronized (pushIdListeners) {
 			if("".equals(pushId))
-				listeners.add(listener);
+				pushIdListeners.add(listener);
 			else {
 				listener.attach(pushId);
 			}
