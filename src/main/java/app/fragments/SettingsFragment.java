@@ -64,14 +64,14 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
         if(!AppConfig.darkThemeAvailable) {
             view.findViewById(R.id.dark_theme_section).setVisibility(View.GONE);
         } else {
-            final NonStupidSwitch darktheme = (NonStupidSwitch) view.findViewById(R.id.dark_theme_switch);
+            final NonStupidSwitch darktheme = view.findViewById(R.id.dark_theme_switch);
             // Saved state is restored before the listener is attached, so restoring cannot trigger
             // the toggle handler.
             darktheme.setCheckedSilent(prefs.getBoolean("darktheme", false));
             darktheme.setOnCheckedChangeListener((buttonView, isChecked) ->
                     onDarkThemeToggled(darktheme, buttonView, isChecked));
         }
-        final NonStupidSwitch notifications = (NonStupidSwitch) view.findViewById(R.id.notifications_switch);
+        final NonStupidSwitch notifications = view.findViewById(R.id.notifications_switch);
         notifications.setCheckedSilent(prefs.getBoolean("notifications", false));
         final View back = view.findViewById(R.id.back_button);
         back.setOnClickListener(v -> onBackClicked(v));
@@ -80,7 +80,7 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
 
         if(AppConfig.locationAvailable) {
             view.findViewById(R.id.location_section).setVisibility(View.VISIBLE);
-            final NonStupidSwitch location = (NonStupidSwitch) view.findViewById(R.id.location_switch);
+            final NonStupidSwitch location = view.findViewById(R.id.location_switch);
             // Shows on only when the preference is true and permission is currently granted. A
             // revoked permission displays as off.
             location.setCheckedSilent(prefs.getBoolean("sharelocation", false)
@@ -92,15 +92,12 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
         // Debug controls are shown and wired only when DebugSettings.enabled is true.
         if(DebugSettings.enabled) {
             view.findViewById(R.id.debug_section).setVisibility(View.VISIBLE);
-            final NonStupidSwitch debugMode = (NonStupidSwitch)
-                    view.findViewById(R.id.debug_mode_switch);
-            final TextInputEditText httpUrlText = (TextInputEditText)
-                    view.findViewById(R.id.http_url_input);
-            final TextInputEditText httpsUrlText = (TextInputEditText)
-                    view.findViewById(R.id.https_url_input);
-            final Button saveUrl = (Button) view.findViewById(R.id.save_urls_button);
-            final Button clearCache = (Button) view.findViewById(R.id.clear_cache_button);
-            final Spinner selectedNetworkSpinner = (Spinner) view.findViewById(R.id.network_spinner);
+            final NonStupidSwitch debugMode = view.findViewById(R.id.debug_mode_switch);
+            final TextInputEditText httpUrlText = view.findViewById(R.id.http_url_input);
+            final TextInputEditText httpsUrlText = view.findViewById(R.id.https_url_input);
+            final Button saveUrl = view.findViewById(R.id.save_urls_button);
+            final Button clearCache = view.findViewById(R.id.clear_cache_button);
+            final Spinner selectedNetworkSpinner = view.findViewById(R.id.network_spinner);
 
             debugMode.setCheckedSilent(DebugSettings.debugMode);
             httpUrlText.setText(DebugSettings.httpUrl);
@@ -134,18 +131,18 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
         String pushid = prefs.getString("pushid", "");
         OneSignal.disablePush(!isChecked);
         Call<Void> conf = NotificationApi.service.updateNotificationSettings(AppConfig.appId,
-        pushid, pushid, isChecked, UserData.getUserId());
-    // Success and failure callbacks are both empty; the result is never checked and nothing is
-    // retried.
-    conf.enqueue(new Callback<Void>() {
-        @Override
-        public void onFailure(Call<Void> call, Throwable t) {
-        }
+                pushid, pushid, isChecked, UserData.getUserId());
+        // Success and failure callbacks are both empty; the result is never checked and nothing is
+        // retried.
+        conf.enqueue(new Callback<Void>() {
+            @Override
+            public void onFailure(Call<Void> call, Throwable t) {
+            }
 
-        @Override
-        public void onResponse(Call<Void> call, Response<Void> response) {
-        }
-    });
+            @Override
+            public void onResponse(Call<Void> call, Response<Void> response) {
+            }
+        });
     }
 
     private void recreateActivity() {
@@ -174,14 +171,14 @@ public class SettingsFragment extends Fragment implements BackPressHandler {
                 OneSignal.promptLocation();
                 OneSignal.sendTag("location", "true");
             } else {
-                AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(getActivity());
-                mDialogBuilder.setTitle("Localização Desabilitada");
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                dialogBuilder.setTitle("Localização Desabilitada");
                 Spanned content = Html.fromHtml("É necessário ativar a permissão de localização " +
                         "para receber notificações com base em seu local, por favor ative a " +
                         "permissão da localização nas configurações do dispositivo.");
-                mDialogBuilder.setMessage(content);
-                mDialogBuilder.setPositiveButton("Ok", (dialog, id) -> openAppSettings(dialog, id));
-                mDialogBuilder.show();
+                dialogBuilder.setMessage(content);
+                dialogBuilder.setPositiveButton("Ok", (dialog, id) -> openAppSettings(dialog, id));
+                dialogBuilder.show();
                 // The switch is turned back off once the dialog has been requested.
                 location.setCheckedSilent(false);
             }
