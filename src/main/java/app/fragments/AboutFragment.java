@@ -27,11 +27,11 @@ public class AboutFragment extends Fragment implements BackPressHandler{
             savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_about, container, false);
-        View showAcknowledgments = view.findViewById(R.id.about_close_button);
-        TextView versionText = (TextView) view.findViewById(R.id.version_text);
-        TextView modelText = (TextView) view.findViewById(R.id.model_text);
-        TextView releaseText = (TextView) view.findViewById(R.id.os_version_text);
-        TextView copyrightText = (TextView) view.findViewById(R.id.copyright_text);
+        View closeButton = view.findViewById(R.id.about_close_button);
+        TextView versionText = view.findViewById(R.id.version_text);
+        TextView modelText = view.findViewById(R.id.model_text);
+        TextView releaseText = view.findViewById(R.id.os_version_text);
+        TextView copyrightText = view.findViewById(R.id.copyright_text);
 
         // These defaults are shown only if the package lookup throws. A null versionName would
         // print as "null".
@@ -51,13 +51,12 @@ public class AboutFragment extends Fragment implements BackPressHandler{
         // The year comes from the device clock each time the view is created.
         copyrightText.setText("(C) " + Calendar.getInstance().get(Calendar.YEAR) + " " + requireContext().getString(R.string.copyright_owner));
 
-        // Despite its name, this button only removes this fragment.
-        showAcknowledgments.setOnClickListener((v) -> replaceWithFragment(v));
+        closeButton.setOnClickListener((v) -> onCloseClick(v));
 
         return view;
     }
 
-    private void replaceWithFragment(View v) {
+    private void onCloseClick(View v) {
         // Removes this fragment with an exit animation
         getParentFragmentManager().beginTransaction()
                 .setCustomAnimations(0, R.anim.about_exit)
