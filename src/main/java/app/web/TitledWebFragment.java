@@ -25,52 +25,52 @@ public class TitledWebFragment extends BaseWebFragment {
         super.closeable = true;
     }
 
-    public TitledWebFragment(String titleSrt, String baseUrl) {
+    public TitledWebFragment(String title, String baseUrl) {
         super();
         super.closeable = true;
-        this.pageTitle = titleSrt;
+        this.pageTitle = title;
         super.url = baseUrl;
     }
 
-    public TitledWebFragment(String titleSrt, String baseUrl, boolean loyaltyMode){
+    public TitledWebFragment(String title, String baseUrl, boolean loyaltyMode){
         super();
 
         super.loyaltyMode = loyaltyMode;
         super.closeable = true;
-        this.pageTitle = titleSrt;
+        this.pageTitle = title;
         super.url = baseUrl;
     }
 
     /**
      * The flags take effect only if set before onCreateView runs.
      */
-    public TitledWebFragment(String titleSrt, String baseUrl, boolean loyaltyMode, boolean popupMode){
+    public TitledWebFragment(String title, String baseUrl, boolean loyaltyMode, boolean popupMode){
         super();
 
         super.loyaltyMode = loyaltyMode;
         super.closeable = true;
-        this.pageTitle = titleSrt;
+        this.pageTitle = title;
         super.url = baseUrl;
         this.popupMode = popupMode;
     }
 
-    public TitledWebFragment(String titleSrt, String baseUrl, boolean loyaltyMode, boolean popupMode, boolean keepOpen){
+    public TitledWebFragment(String title, String baseUrl, boolean loyaltyMode, boolean popupMode, boolean keepOpen){
         super();
 
         super.loyaltyMode = loyaltyMode;
         super.closeable = true;
-        this.pageTitle = titleSrt;
+        this.pageTitle = title;
         super.url = baseUrl;
         this.popupMode = popupMode;
         super.keepOpen = keepOpen;
     }
 
-    public TitledWebFragment(String titleSrt, String baseUrl, boolean loyaltyMode, boolean popupMode, boolean keepOpen, boolean backBlocked){
+    public TitledWebFragment(String title, String baseUrl, boolean loyaltyMode, boolean popupMode, boolean keepOpen, boolean backBlocked){
         super();
 
         super.loyaltyMode = loyaltyMode;
         super.closeable = true;
-        this.pageTitle = titleSrt;
+        this.pageTitle = title;
         super.url = baseUrl;
         this.popupMode = popupMode;
         super.keepOpen = keepOpen;
