@@ -39,7 +39,7 @@ public class TermsActivity extends AppCompatActivity {
 		btn.setOnClickListener(this::acceptTerms);
 	}
 
-	private void acceptTerms(View tosAccepted) {
+	private void acceptTerms(View view) {
 		Intent intent = new Intent(this, AppConfig.mainActivityClass);
 		// The main activity is told the terms were accepted; finish keeps Back from returning
 		// here.
