@@ -109,7 +109,7 @@ public class ActionPopupMenu {
         return dragListener;
     }
 
-    public int getWidth() {
+    public int getGravity() {
         return popup.getGravity();
     }
 
@@ -138,8 +138,8 @@ public class ActionPopupMenu {
         getMenuInflater().inflate(menuRes, menu);
     }
 
-    public void setModal(boolean modal) {
-        popup.setForceShowIcon(modal);
+    public void setForceShowIcon(boolean forceShowIcon) {
+        popup.setForceShowIcon(forceShowIcon);
     }
 
     public void setGravity(int gravity) {
